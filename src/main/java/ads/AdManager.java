@@ -53,7 +53,7 @@ import com.brisania.earphonemodeoffon.ads.TemplateView;
 import com.brisania.earphonemodeoffon.beta.R;
 import com.brisania.earphonemodeoffon.musicplayer.MusicPlayerActivity;
 
-import helper.BroadcastHelper;
+import common.BroadcastHelper;
 
 import analytics.AnalyticsLogger;
 
@@ -267,7 +267,7 @@ public class AdManager {
      * active values.
      */
     private static void onRemoteConfigFetched(Activity activity, Task<Boolean> task) {
-        if (task.q()) {
+        if (task.isSuccessful()) {
             boolean updated = task.getResult();
             eventLogger.logEvent("RemoteConfig", true);
         } else {
@@ -468,7 +468,7 @@ public class AdManager {
         if (currentActivity.getClass().equals(MainActivity.class)) {
             BroadcastHelper bh = new BroadcastHelper();
             Intent intent = new Intent("DO_NOTHING");
-            bh.handleIntent(currentActivity, intent);
+            bh.sendBroadcast(currentActivity, intent);
         }
     }
 
@@ -481,7 +481,7 @@ public class AdManager {
         }
     }
 
-    private static void initMobileAds(Activity activity) {
+    static void initMobileAds(Activity activity) {
         MobileAds.initialize(activity, initializationStatus -> onMobileAdsInit(initializationStatus));
     }
 
@@ -741,7 +741,7 @@ public class AdManager {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
                 public void onComplete(Task<String> task) {
-                    if (!task.q()) {
+                    if (!task.isSuccessful()) {
                         Log.d(TAG, "Fetching FCM registration token failed", task.getException());
                         FirebaseCrashlytics.getInstance().recordException(Objects.requireNonNull(task.getException()));
                         return;

@@ -93,10 +93,10 @@ public final class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.AppViewH
             else
                 Glide.with(context)
                     .load(app.getApps_info().getApp_icon_url())
-                    .l(R.mipmap.ic_launcher)
-                    .d0(R.mipmap.ic_launcher)
-                    .e()
-                    .m(R.mipmap.ic_launcher)
+                    .error(R.mipmap.ic_launcher)
+                    .placeholder(R.mipmap.ic_launcher)
+                    .centerCrop()
+                    .fallback(R.mipmap.ic_launcher)
                     .into(imageView);
 
             itemView.setOnClickListener(view -> openApp(AppsAdapter.this,app, view));

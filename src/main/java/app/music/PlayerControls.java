@@ -33,6 +33,11 @@ public interface PlayerControls {
 
   public abstract void skip();
 
+  /**
+   * Goes back to the song before the current one.
+   */
+  public abstract void previous();
+
   public abstract MediaPlayer getMediaPlayer();
 
   public abstract void seekTo(int position);

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.j_2;
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 import com.brisania.earphonemodeoffon.beta.R;
 
 import ads.AdManager;
@@ -131,7 +131,7 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
 
     public void releasePlayer() {
         if (this.playbackManager != null) {
-            this.playbackManager.release();
+            this.playbackManager.markNativeDestroyed();
         }
     }
 
@@ -172,6 +172,7 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
 
 
     public interface LongClickListener {
+        void onSongLongClick(Song song);
     }
 
     public interface SongClickListener {
@@ -240,15 +241,15 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
             // is null, this throws.
             Context context = SongAdapter.getContext(SongAdapter.this);
             Intrinsics.checkNotNull(context);
-            k_2 requestManager = b_2.t(context);
+            RequestManager requestManager = Glide.with(context);
             FileHelper fileHelper = FileHelper.INSTANCE;
             String path = song.getPath();
             Intrinsics.checkNotNull(path);
             Context imageContext = SongAdapter.getContext(SongAdapter.this);
             Intrinsics.checkNotNull(imageContext);
 
-            j_2 requestBuilder = (j_2) ((j_2) requestManager.p(fileHelper.toUri(path, imageContext)).l(R.mipmap.music_icon_pink)).d0(R.mipmap.music_icon_yellow);
-                ((j_2) ((j_2) requestBuilder.f()).m(R.mipmap.music_icon_green)).D0((ImageView) albumArt);
+            RequestBuilder requestBuilder = (RequestBuilder) ((RequestBuilder) requestManager.load(fileHelper.toUri(path, imageContext)).error(R.mipmap.music_icon_pink)).placeholder(R.mipmap.music_icon_yellow);
+                ((RequestBuilder) ((RequestBuilder) requestBuilder.centerCrop()).fallback(R.mipmap.music_icon_green)).into((ImageView) albumArt);
 
             ConstraintLayout constraintLayout = this.constraintLayout;
             if (constraintLayout != null) {
@@ -259,7 +260,23 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
                 constraintLayout.setOnClickListener((v) -> {
                     onItemClick(SongAdapter.this, song, i, v);
                 });
+                constraintLayout.setOnLongClickListener((v) -> onItemLongClick(SongAdapter.this, song, i, v));
             }
+        }
+
+        /**
+         * A long press outside selection mode starts it: the long click listener hears of it
+         * first, then the song is selected as a tap in selection mode would.
+         */
+        private boolean onItemLongClick(SongAdapter songAdapter, Song song, int i, View view) {
+            if (!songAdapter.selectionMode) {
+                songAdapter.selectionMode = true;
+                if (songAdapter.longClickListener != null) {
+                    songAdapter.longClickListener.onSongLongClick(song);
+                }
+                onItemClick(songAdapter, song, i, view);
+            }
+            return true;
         }
 
         /**

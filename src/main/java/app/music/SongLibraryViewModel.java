@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public final class SongLibraryViewModel extends AndroidViewModel {
     private final int albumColumn;
     private final int artistIdColumn;
     private final int artistColumn;
-    private q_2<List<Song>> songsLiveData;
+    private MutableLiveData<List<Song>> songsLiveData;
     private final String[] projection;
     private final Context context;
     private List<Song> internalSongs;
@@ -92,9 +92,9 @@ public final class SongLibraryViewModel extends AndroidViewModel {
         Intrinsics.checkNotNull(internalSongs);
         this.allSongs.addAll(internalSongs);
 
-        this.songsLiveData = new q_2<>();
+        this.songsLiveData = new MutableLiveData<>();
         // Falls back to scanning the storage directory when the media store returned nothing.
-        this.songsLiveData.i((this.allSongs != null && !this.allSongs.isEmpty()) ? this.allSongs : this.scanMusicDirectory());
+        this.songsLiveData.setValue((this.allSongs != null && !this.allSongs.isEmpty()) ? this.allSongs : this.scanMusicDirectory());
     }
 
     private void addSongFromFile(File file) {

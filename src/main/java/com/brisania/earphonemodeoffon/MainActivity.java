@@ -46,8 +46,8 @@ import com.brisania.earphonemodeoffon.musicplayer.MusicPlayerActivity;
 
 import ads.AdManager;
 
-import helpers.BroadcastHelper;
-import helpers.NewAppDialog;
+import common.BroadcastHelper;
+import common.NewAppDialog;
 
 import analytics.AnalyticsInitializer;
 import analytics.AnalyticsLogger;
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // 80 equals ComponentCallbacks2.TRIM_MEMORY_COMPLETE.
         Glide.get(this).trimMemory(80);
         if (receiverRegistered) {
-            new BroadcastHelper().unregister(this, doNothingReceiver);
+            new BroadcastHelper().unregisterReceiver(this, doNothingReceiver);
             receiverRegistered = false;
         }
         super.onDestroy();
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void setupViews() {
         if (!receiverRegistered) {
             BroadcastHelper broadcastHelper = new BroadcastHelper();
-            broadcastHelper.register(this, doNothingReceiver, new IntentFilter("DO_NOTHING"));
+            broadcastHelper.registerReceiver(this, doNothingReceiver, new IntentFilter("DO_NOTHING"));
             receiverRegistered = true;
         }
 

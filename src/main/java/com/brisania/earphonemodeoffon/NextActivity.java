@@ -35,7 +35,7 @@ import ads.AdManager;
 
 import sound.SoundPlayer;
 
-import tracking.AnalyticsLogger;
+import analytics.AnalyticsLogger;
 
 import java.util.Locale;
 

@@ -13,7 +13,7 @@ import com.brisania.earphonemodeoffon.beta.R.layout;
 
 import ads.AdManager;
 
-import tracking.AnalyticsLogger;
+import analytics.AnalyticsLogger;
 
 /**
  * Entry screen. It waits 5 seconds only when all permissions are granted; otherwise it moves on at

@@ -54,7 +54,7 @@ import app.music.SongLibraryViewModel
 import java.io.File
 
 class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMode.Callback,
-    SongAdapter.SongLongClickListener, SongAdapter.SongSelection, SongAdapter.SongClickListener {
+    SongAdapter.LongClickListener, SongAdapter.SelectionListener, SongAdapter.SongClickListener {
 
     private lateinit var backButton: ImageView
     private lateinit var downloadButton: ImageView
@@ -184,7 +184,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         logger = AnalyticsLogger(this@MusicPlayerActivity)
-        logger!!.logScreenView("MusicPlayerActivity", "MusicPlayerActivity")
+        logger!!.logScreen("MusicPlayerActivity", "MusicPlayerActivity")
 
         // Any failure while binding or setting up ads is reported to Crashlytics instead of
         // stopping creation.
@@ -298,6 +298,10 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
         }
     }
 
+    override fun onSongLongClick(song: Song) {
+        if (actionMode == null) actionMode = startActionMode(this)
+    }
+
     override fun onSongClick(song: Song) {
         playSong(song, songs)
     }
@@ -309,7 +313,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_equalizer) {
-            AudioEffectLauncher.openEqualizer(this@MusicPlayerActivity, musicController?.getMediaPlayer())
+            AudioEffectLauncher.INSTANCE.openEqualizer(this@MusicPlayerActivity, musicController?.getMediaPlayer())
         }
         return super.onOptionsItemSelected(item)
     }
@@ -351,7 +355,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         unbindMusicService()
         // Save the recycler view position here
-        if (ads.shouldSaveListState()) {
+        if (ads.getLoadAfterClose()) {
             if (recyclerView != null) {
                 recyclerState = recyclerView!!.layoutManager!!.onSaveInstanceState()
             }
@@ -431,6 +435,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
     fun initializeScreen() {
         ads.loadAfterClose = true
         AdManager.dismissProgress()
+        adsReady = getSharedPreferences("native_ad", MODE_PRIVATE).getBoolean("native_ad", false)
 
         if (!isReceiverRegistered) {
             BroadcastHelper().registerReceiver(this@MusicPlayerActivity, this.newAppReceiver, IntentFilter("NEW_APP_DIALOG_SHOW_BROADCAST"))
@@ -481,7 +486,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
         try {
             // The queue gets the full list, ad markers included.
             musicController!!.setQueue(selectedSong, songList)
-            musicController!!.stop()
+            musicController!!.play()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -535,7 +540,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
 
         val song = musicController!!.getCurrentSong()
         songTitle.text = song?.getTitle()
-        val duration = song?.getYear()
+        val duration = song?.getDuration()
         if (seekBar != null) {
             seekBar.max = duration!!
         }
@@ -543,11 +548,10 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
         val path = song.getPath()
         Glide.with(this.applicationContext)
             .load(FileHelper.getAlbumArt(path!!, applicationContext))
-            .l(R.mipmap.music_icon_pink)
-            .d0(R.mipmap.music_icon_yellow)
-            .d()
-            .Y()
-            .m(R.mipmap.music_icon_green)
+            .error(R.mipmap.music_icon_pink)
+            .placeholder(R.mipmap.music_icon_yellow)
+            .centerCrop()
+            .fallback(R.mipmap.music_icon_green)
             .into(this.coverImage)
 
         if (newSong) {
@@ -613,13 +617,13 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
 
     private fun skipNext() {
         if (isPlaying()) {
-            musicController!!.setShuffle(true)
+            musicController!!.skip()
         }
     }
 
     private fun skipPrevious() {
         if (isPlaying()) {
-            musicController!!.skip()
+            musicController!!.previous()
         }
     }
 
@@ -650,7 +654,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
         songAdapter?.setSongClickListener(this)
         recyclerView?.adapter = songAdapter
         recyclerView?.layoutManager = LinearLayoutManager(this@MusicPlayerActivity)
-        recyclerView?.l0()
+        recyclerView?.setHasFixedSize(true)
         recyclerView?.setItemViewCacheSize(30)
         recyclerView?.isDrawingCacheEnabled = true
         recyclerView?.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH)

@@ -1,0 +1,52 @@
+/** Stand-in for Google Mobile Ads' AdView: no ad server here, so every load reports failure. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+public class AdView extends View {
+    private String adUnitId;
+    private AdSize adSize;
+    private AdListener adListener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    /** Reports "no fill" on the main thread to the listener set at that time (none after d()). */
+    public void loadAd(AdRequest adRequest) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AdListener listener = adListener;
+            if (listener != null) {
+                listener.onAdFailedToLoad(new LoadAdError(3, "No fill: no ad server"));
+            }
+        });
+    }
+
+    /** Pause: no ad is ever shown, so there is nothing to pause. */
+    public void a() {
+    }
+
+    /** Resume: no ad is ever shown, so there is nothing to resume. */
+    public void c() {
+    }
+
+    /** Destroy: drops the listener so a pending load reports to no one. */
+    public void d() {
+        adListener = null;
+    }
+}

@@ -1,0 +1,16 @@
+/** Stand-in for Google Mobile Ads' NativeAdOptions: default options only. */
+package com.google.android.gms.ads.nativead;
+
+public class NativeAdOptions {
+    private NativeAdOptions() {
+    }
+
+    public static class Builder {
+        public Builder() {
+        }
+
+        public NativeAdOptions build() {
+            return new NativeAdOptions();
+        }
+    }
+}
