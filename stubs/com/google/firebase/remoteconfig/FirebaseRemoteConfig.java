@@ -12,7 +12,6 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -40,12 +39,7 @@ public class FirebaseRemoteConfig {
 
     /** Reads <defaultsMap><entry><key/><value/></entry>...</defaultsMap> from the XML resource. */
     public Task<Void> setDefaultsAsync(int xmlResId) {
-        Context context = FirebaseInitProvider.applicationContext;
-        if (context == null) {
-            return Tasks.forException(
-                    new IllegalStateException("No application Context: FirebaseInitProvider has not run"));
-        }
-        try (XmlResourceParser parser = context.getResources().getXml(xmlResId)) {
+        try (XmlResourceParser parser = application().getResources().getXml(xmlResId)) {
             String key = null;
             String value = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT;
@@ -70,6 +64,11 @@ public class FirebaseRemoteConfig {
             Log.w(TAG, "Could not read defaults resource " + xmlResId, e);
             return Tasks.forException(e);
         }
+    }
+
+    /** The app's Context, which the real SDK gets from its own start-up provider. */
+    private static Context application() throws ReflectiveOperationException {
+        return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
     }
 
     /** Fetch and activate: there is no server, so the fetch fails. */
