@@ -636,7 +636,8 @@ public class AdManager {
     /**
      * Remote config and the FCM token are fetched only from the splash screen. Below Lollipop, the
      * follow-up intent is started and this activity finished here, and then the interstitial loads
-     * on the UI thread. Offline, any cached interstitial is dropped.
+     * on the UI thread. Offline, any cached interstitial is dropped, and the follow-up intent is
+     * started and this activity finished.
      */
     public static void initAdsSdk(Activity activity, Intent intent) {
         currentActivity = activity;
@@ -659,6 +660,10 @@ public class AdManager {
         } else {
             interstitialAd = null;
             interstitialShown = false;
+            if (intent != null) {
+                activity.startActivity(intent);
+                activity.finish();
+            }
         }
     }
 
