@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -30,6 +27,7 @@ import com.brisania.earphonemodeoffon.NextActivity;
 import com.brisania.earphonemodeoffon.ads.Apps;
 import com.brisania.earphonemodeoffon.ads.InAppAdsActivity;
 import com.brisania.earphonemodeoffon.ads.TemplateView;
+import com.brisania.earphonemodeoffon.NoStoreApp;
 import com.brisania.earphonemodeoffon.beta.R;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -45,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
@@ -79,16 +76,6 @@ public class AdManagerTest {
         return shadowOf(app).getNextStartedActivity().getDataString();
     }
 
-    private void webFallback() throws Exception {
-        shadowOf(app).checkActivities(true);
-        ComponentName web = new ComponentName("web", "web.Browser");
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(web);
-        IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        f.addDataScheme("https");
-        pm.addIntentFilterForActivity(web, f);
-    }
 
     private boolean logged(String start) {
         return ShadowLog.getLogsForTag(AdManager.TAG).stream().anyMatch(l -> l.msg.startsWith(start));
@@ -107,7 +94,7 @@ public class AdManagerTest {
         assertEquals("Daily Accounts", text(row, R.id.app_title));
         assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.app_icon)).getDrawable()).getBitmap());
         assertEquals("market://details?id=com.example.dailyaccounts", tap(row));
-        webFallback();
+        NoStoreApp.install(app);
         assertEquals("https://play.google.com/store/apps/details?id=com.example.dailyaccounts", tap(row));
     }
 
@@ -136,7 +123,7 @@ public class AdManagerTest {
                 shown.getApps_info().getApp_link()}) {
             assertEquals(url, tap(install));
             assertEquals(url, tap(banner));
-            webFallback();
+            NoStoreApp.install(app);
         }
     }
 

@@ -11,9 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -39,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,16 +91,6 @@ public class MainActivityTest {
         a.getSystemService(AudioManager.class).setWiredHeadsetOn(true);
     }
 
-    private void noStoreApp() throws Exception {
-        shadowOf(app).checkActivities(true);
-        ComponentName web = new ComponentName("web", "web.Browser");
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(web);
-        IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        f.addDataScheme("https");
-        pm.addIntentFilterForActivity(web, f);
-    }
 
     @Test
     public void headsetOnIsShownAndGoOpensNextScreen() {
@@ -156,7 +143,7 @@ public class MainActivityTest {
         for (int i = 0; i < 3; i++) {
             assertEquals("market://details?id=" + apps[i], click(ids[i]).getDataString());
         }
-        noStoreApp();
+        NoStoreApp.install(app);
         for (int i = 0; i < 3; i++) {
             assertEquals(WEB + apps[i], click(ids[i]).getDataString());
         }
@@ -228,7 +215,7 @@ public class MainActivityTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertEquals(View.GONE, d.getButton(BUTTON_NEGATIVE).getVisibility());
-        noStoreApp();
+        NoStoreApp.install(app);
         assertEquals(WEB + "com.example.musicplayer", tap(BUTTON_POSITIVE).getDataString());
         c.pause().stop().destroy();
         new BroadcastHelper().sendBroadcast(app, new Intent("DO_NOTHING"));

@@ -9,9 +9,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
@@ -27,6 +25,7 @@ import androidx.appcompat.widget.ActionBarContextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brisania.earphonemodeoffon.NoStoreApp;
 import com.brisania.earphonemodeoffon.beta.R;
 
 import org.junit.Before;
@@ -282,12 +281,7 @@ public class MusicPlayerActivityTest {
         String web = "https://play.google.com/store/apps/details?id=com.example.musicplayer";
         click(a, R.id.download);
         assertEquals("market://details?id=com.example.musicplayer", shadowOf(a).getNextStartedActivity().getDataString());
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = "web";
-        ri.activityInfo.name = "Web";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), ri);
-        shadowOf(app).checkActivities(true);
+        NoStoreApp.install(app);
         click(a, R.id.download);
         assertEquals(web, shadowOf(a).getNextStartedActivity().getDataString());
         click(a, R.id.back_button);
