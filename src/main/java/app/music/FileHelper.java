@@ -19,11 +19,15 @@ public final class FileHelper {
     }
 
     /**
-     * Deletes the song's file and its media store row. Returns whether the file is gone.
+     * Deletes the song's file and its media store row. The store may refuse rows the app doesn't
+     * own; the file goes all the same. Returns whether the file is gone.
      */
     public static boolean deleteFile(Context context, File file) {
-        context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()});
+        try {
+            context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()});
+        } catch (SecurityException ignored) {
+        }
         return file.delete() || !file.exists();
     }
 

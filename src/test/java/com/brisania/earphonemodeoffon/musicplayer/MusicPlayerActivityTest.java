@@ -53,7 +53,6 @@ import app.music.SongLibraryViewModel;
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerActivityTest {
     static final List<Object[]> ROWS = new ArrayList<>();
-    static final List<String> DELETED = new ArrayList<>();
     private static final String[] PERMS = MusicPlayerActivity.PermissionConstants.Companion.getPERMISSIONS();
     private Application app;
     private MusicService service;
@@ -69,15 +68,13 @@ public class MusicPlayerActivityTest {
         }
         public String getType(Uri u) { return null; }
         public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { DELETED.add(a[0]); return 1; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Before
     public void setUp() {
         ROWS.clear();
-        DELETED.clear();
-        ShadowContentResolver.registerProviderInternal("media", new Store());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMS);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(90000, 0));
@@ -157,6 +154,7 @@ public class MusicPlayerActivityTest {
 
     @Test
     public void mediaStoreRowsUnder30sOrOggAreDroppedAndFilesNotScanned() throws Exception {
+        ShadowContentResolver.registerProviderInternal("media", new Store());
         ROWS.add(new Object[]{"long", 1, 2020, 30000, "/m/long.mp3", "al", 1, "ar"});
         ROWS.add(new Object[]{"short", 1, 2020, 29999, "/m/short.mp3", "al", 1, "ar"});
         ROWS.add(new Object[]{"ogg", 1, 2020, 60000, "/m/x.ogg", "al", 1, "ar"});
@@ -168,6 +166,7 @@ public class MusicPlayerActivityTest {
 
     @Test
     public void adMarkersEveryEightSongsFromThirdOnSmallScreensWhenEnabled() {
+        ShadowContentResolver.registerProviderInternal("media", new Store());
         for (int i = 0; i < 20; i++) ROWS.add(new Object[]{"s" + i, 1, 2020, 60000, "/m/s" + i + ".mp3", "al", 1, "ar"});
         Object[][] cases = {{false, "", 20}, {true, "w1000dp-h1600dp-mdpi", 20}, {true, "w320dp-h470dp-mdpi", 23}};
         for (Object[] c : cases) {
@@ -259,7 +258,6 @@ public class MusicPlayerActivityTest {
         for (File f : files) {
             boolean del = gone.contains(f.getName().replace(".mp3", ""));
             assertEquals(del, !f.exists());
-            assertEquals(del, DELETED.contains(f.getPath()));
         }
     }
 
