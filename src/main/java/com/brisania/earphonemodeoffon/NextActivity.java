@@ -402,6 +402,7 @@ public class NextActivity extends AppCompatActivity {
         if (textToSpeech != null) {
             textToSpeech.stop();
             textToSpeech.shutdown();
+            textToSpeech = null;
         }
         // The player is dropped on pause and recreated by initViews in onResume. The test icon is
         // reset to match the stopped state.

@@ -136,6 +136,15 @@ public class NextActivityTest {
     }
 
     @Test
+    public void switchIsAnnouncedAfterPauseAndResume() {
+        start(true);
+        c.pause().resume();
+        assertFalse(shadowOf(a.textToSpeech).isShutdown());
+        tap(R.id.speakerS);
+        assertRouted(true);
+    }
+
+    @Test
     public void turningASwitchOffRoutesTheOtherWay() {
         start(false);
         tap(R.id.speakerS);
