@@ -48,10 +48,12 @@ public class StartTest {
     }
 
     private static void answer(PermissionsActivity a, int result) {
-        PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
-        int[] res = new int[r.requestedPermissions.length];
+        String[] names = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        int[] res = new int[names.length];
         Arrays.fill(res, result);
-        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, res);
+        shadowOf(a).receiveResult(shadowOf(a).peekNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", res));
     }
 
     private static void give(Activity a) {
