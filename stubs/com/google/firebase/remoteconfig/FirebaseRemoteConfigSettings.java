@@ -1,27 +1,21 @@
-/** Stand-in for Firebase Remote Config's settings: holds the minimum fetch interval. */
+/** Stand-in for Firebase Remote Config's settings: no server here, so the fetch interval has no use. */
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
-    private final long minimumFetchIntervalInSeconds;
-
-    private FirebaseRemoteConfigSettings(long minimumFetchIntervalInSeconds) {
-        this.minimumFetchIntervalInSeconds = minimumFetchIntervalInSeconds;
+    private FirebaseRemoteConfigSettings() {
     }
 
     public static class Builder {
-        private long minimumFetchIntervalInSeconds = 12 * 60 * 60;
-
         public Builder() {
         }
 
         /** Sets the minimum fetch interval in seconds. */
         public Builder d(long minimumFetchIntervalInSeconds) {
-            this.minimumFetchIntervalInSeconds = minimumFetchIntervalInSeconds;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }

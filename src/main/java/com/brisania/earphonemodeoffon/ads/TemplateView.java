@@ -15,15 +15,15 @@ import ads.StyleOptions;
  * Shows a native ad in the medium template (gnt_medium_template_view).
  */
 public class TemplateView extends FrameLayout {
-    private StyleOptions styles;
-
     public TemplateView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.gnt_medium_template_view, this);
     }
 
+    /**
+     * The template keeps its own look; StyleOptions carries no settings.
+     */
     public void setStyles(StyleOptions styles) {
-        this.styles = styles;
     }
 
     public void setNativeAd(NativeAd nativeAd) {
