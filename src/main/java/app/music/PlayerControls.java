@@ -45,4 +45,6 @@ public interface PlayerControls {
   public abstract void pause();
 
   public abstract void addListener(PlayerCallbacks cb);
+
+  public abstract void removeListener(PlayerCallbacks cb);
 }

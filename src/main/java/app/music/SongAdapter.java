@@ -237,18 +237,17 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
             textView2.setText(song.getArtistName());
 
             this.position = (Integer) i;
-            // Needs the context captured in onCreateViewHolder and a non-null song path; if either
-            // is null, this throws.
+            // Needs the context captured in onCreateViewHolder; if it is null, this throws. A song
+            // without a path loads nothing and shows the fallback icon.
             Context context = SongAdapter.getContext(SongAdapter.this);
             Intrinsics.checkNotNull(context);
             RequestManager requestManager = Glide.with(context);
             FileHelper fileHelper = FileHelper.INSTANCE;
             String path = song.getPath();
-            Intrinsics.checkNotNull(path);
             Context imageContext = SongAdapter.getContext(SongAdapter.this);
             Intrinsics.checkNotNull(imageContext);
 
-            RequestBuilder requestBuilder = (RequestBuilder) ((RequestBuilder) requestManager.load(fileHelper.toUri(path, imageContext)).error(R.mipmap.music_icon_pink)).placeholder(R.mipmap.music_icon_yellow);
+            RequestBuilder requestBuilder = (RequestBuilder) ((RequestBuilder) requestManager.load(path == null ? null : fileHelper.toUri(path, imageContext)).error(R.mipmap.music_icon_pink)).placeholder(R.mipmap.music_icon_yellow);
                 ((RequestBuilder) ((RequestBuilder) requestBuilder.centerCrop()).fallback(R.mipmap.music_icon_green)).into((ImageView) albumArt);
 
             ConstraintLayout constraintLayout = this.constraintLayout;

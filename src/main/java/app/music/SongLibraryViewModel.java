@@ -12,6 +12,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,8 +43,8 @@ public final class SongLibraryViewModel extends AndroidViewModel {
     private List<Song> allSongs;
 
     /**
-     * These fields hold the row or file currently being read, and they carry over from one row or
-     * file to the next.
+     * These fields hold the row or file currently being read. Each media store row starts them
+     * blank; from one file to the next they carry over.
      */
     private int titleColumn;
     private int trackNumber;
@@ -117,16 +118,16 @@ public final class SongLibraryViewModel extends AndroidViewModel {
                     this.album = album;
                     String artist = String.valueOf(metaRetriever.extractMetadata(2));
                     this.artist = artist;
-                    // Duration, track count and year must all be present and numeric; otherwise a
-                    // RuntimeException drops the file.
+                    // Duration, track number and year must all be present and numeric (a track
+                    // number may read "3/12"); otherwise a RuntimeException drops the file.
                     String duration = metaRetriever.extractMetadata(9);
                     Intrinsics.checkNotNull(duration);
                     Intrinsics.checkNotNullExpressionValue(duration, "metaRetriever.extractMet….METADATA_KEY_DURATION)!!");
                     this.duration = Integer.parseInt(duration);
-                    duration = metaRetriever.extractMetadata(10);
+                    duration = metaRetriever.extractMetadata(0);
                     Intrinsics.checkNotNull(duration);
-                    Intrinsics.checkNotNullExpressionValue(duration, "metaRetriever.extractMet…ETADATA_KEY_NUM_TRACKS)!!");
-                    this.trackNumber = Integer.parseInt(duration);
+                    Intrinsics.checkNotNullExpressionValue(duration, "metaRetriever.extractMet…_KEY_CD_TRACK_NUMBER)!!");
+                    this.trackNumber = Integer.parseInt(duration.split("/")[0]);
                     duration = metaRetriever.extractMetadata(8);
                     Intrinsics.checkNotNull(duration);
                     Intrinsics.checkNotNullExpressionValue(duration, "metaRetriever.extractMet…ever.METADATA_KEY_YEAR)!!");
@@ -140,6 +141,11 @@ public final class SongLibraryViewModel extends AndroidViewModel {
                     } else {
                         this.album = "Unknown Album";
                         this.artist = "Unknown Artist";
+                    }
+                } finally {
+                    try {
+                        metaRetriever.release();
+                    } catch (IOException ignored) {
                     }
                 }
 
@@ -189,10 +195,11 @@ public final class SongLibraryViewModel extends AndroidViewModel {
     }
 
     /**
-     * On a null column, the catch sets album to "". Fields not yet read keep their earlier values,
-     * which may come from the previous row.
+     * On a null column, the catch sets album to "". Fields not yet read keep the blank values set
+     * here, not the previous row's; a row cut short before its duration is then too short to keep.
      */
     private Song readSong(Cursor cursor) {
+        title = ""; trackNumber = 0; year = 0; path = ""; artistId = 0; duration = 0; album = ""; artist = "";
         try {
             String value = cursor.getString(titleColumn);
             Intrinsics.checkNotNullExpressionValue(value, "cursor.getString(TITLE)");

@@ -99,13 +99,13 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
         companion object {
             /**
              * Read once when the class is loaded. Index 0 is what checkPermissions tests:
-             * READ_PHONE_STATE on Android 13 and later, READ_EXTERNAL_STORAGE before that.
+             * READ_MEDIA_AUDIO on Android 13 and later, READ_EXTERNAL_STORAGE before that.
              */
             val PERMISSIONS: Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arrayOf(
-                    Manifest.permission.READ_PHONE_STATE,
-                    Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.READ_MEDIA_AUDIO,
+                    Manifest.permission.READ_MEDIA_IMAGES,
+                    Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.READ_MEDIA_VIDEO,
                     Manifest.permission.POST_NOTIFICATIONS
                 )
@@ -350,7 +350,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
     }
 
     override fun onPause() {
-        ads.resumeBanner()
+        ads.pauseBanner()
         super.onPause()
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         unbindMusicService()
@@ -373,7 +373,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
     }
 
     override fun onDestroy() {
-        ads.pauseBanner()
+        ads.destroyBanner()
         ads.loadAfterClose = false
         AdManager.dismissProgress()
         Glide.get(baseContext).clearMemory()
@@ -381,6 +381,8 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
         if (songAdapter != null) {
             songAdapter!!.releasePlayer()
         }
+        // The started service outlives this screen, so it must stop calling back into it.
+        playbackListener?.let { musicController?.removeListener(it) }
         // The flag keeps registration and unregistration paired, so the receiver is never
         // unregistered twice.
         if (isReceiverRegistered){
@@ -392,7 +394,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
     }
 
     override fun onResume() {
-        ads.destroyBanner()
+        ads.resumeBanner()
         super.onResume()
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         bindMusicService()
@@ -519,7 +521,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
         try {
             seekBar.isEnabled =  musicController!!.isPlaying()
             if (musicController != null && musicController!!.isPlaying()) {
-                musicController!!.release()
+                musicController!!.play()
                 updateNowPlaying(true, false)
             }
         } catch (e: Exception) {

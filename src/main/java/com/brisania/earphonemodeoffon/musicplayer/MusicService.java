@@ -235,5 +235,10 @@ public class MusicService extends Service {
         public void addListener(PlayerCallbacks cb) {
             listeners.add(cb);
         }
+
+        @Override
+        public void removeListener(PlayerCallbacks cb) {
+            listeners.remove(cb);
+        }
     }
 }

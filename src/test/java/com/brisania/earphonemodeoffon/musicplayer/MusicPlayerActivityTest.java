@@ -3,6 +3,7 @@ package com.brisania.earphonemodeoffon.musicplayer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -48,6 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.music.Song;
+import app.music.SongAdapter;
 import app.music.SongLibraryViewModel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +91,7 @@ public class MusicPlayerActivityTest {
         String p = f.getAbsolutePath();
         ShadowMediaMetadataRetriever.addMetadata(p, 2, "By " + name);
         ShadowMediaMetadataRetriever.addMetadata(p, 9, "60000");
-        ShadowMediaMetadataRetriever.addMetadata(p, 10, "1");
+        ShadowMediaMetadataRetriever.addMetadata(p, 0, "3/12");
         if (year != null) ShadowMediaMetadataRetriever.addMetadata(p, 8, year);
         return f;
     }
@@ -150,6 +152,10 @@ public class MusicPlayerActivityTest {
         for (int i = 0; i < 2; i++) shown.add(text(row(a, i), R.id.textViewSongTitle) + "|" + text(row(a, i), R.id.textViewArtistName));
         assertTrue(shown.toString(), shown.contains("keep|By keep.mp3") && shown.contains("deep|By sub/deep.mp3"));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.list_load_progressbar).getVisibility());
+        ((SongAdapter) rv.getAdapter()).setSongs(List.of(new Song("nopath", 0, 0, 0, null, "al", 0, "ar")));
+        idle(500);
+        assertEquals("nopath", text(row(a, 0), R.id.textViewSongTitle));
+        assertEquals(R.mipmap.music_icon_green, shadowOf(((ImageView) row(a, 0).findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -275,7 +281,8 @@ public class MusicPlayerActivityTest {
 
     @Test
     public void downloadOpensStoreOrWebThenBackLeavesAndDestroyCleansUp() throws Exception {
-        MusicPlayerActivity a = start();
+        MusicPlayerActivity a = playing();
+        SeekBar bar = a.findViewById(R.id.seekBar);
         String web = "https://play.google.com/store/apps/details?id=com.example.musicplayer";
         click(a, R.id.download);
         assertEquals("market://details?id=com.example.musicplayer", shadowOf(a).getNextStartedActivity().getDataString());
@@ -285,6 +292,10 @@ public class MusicPlayerActivityTest {
         click(a, R.id.back_button);
         assertTrue(a.isFinishing());
         ctl.pause().stop().destroy();
+        int progress = bar.getProgress();
+        idle(1000);
+        assertTrue(service.getController().isPlaying());
+        assertEquals(progress, bar.getProgress());
         Dialog last = ShadowDialog.getLatestDialog();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("NEW_APP_DIALOG_SHOW_BROADCAST"));
         idle(500);
@@ -293,13 +304,13 @@ public class MusicPlayerActivityTest {
 
     @Test
     public void deniedPermissionToastsAndCloses() {
-        shadowOf(app).denyPermissions(PERMS);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         MusicPlayerActivity a = start();
         assertEquals(1122, shadowOf(a).getLastRequestedPermission().requestCode);
         assertArrayEquals(PERMS, shadowOf(a).getLastRequestedPermission().requestedPermissions);
-        int[] denied = new int[PERMS.length];
-        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        a.onRequestPermissionsResult(1122, PERMS, denied);
+        int[] results = new int[PERMS.length];
+        results[List.of(PERMS).indexOf(Manifest.permission.READ_MEDIA_AUDIO)] = PackageManager.PERMISSION_DENIED;
+        a.onRequestPermissionsResult(1122, PERMS, results);
         assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
     }
