@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.View;
@@ -204,14 +205,17 @@ public class NextActivity extends AppCompatActivity {
     }
 
     /**
-     * Called from setupControls, clickMethod and onResume. The TTS engine is created only while
-     * the field is null; the player, animation and view references are rebuilt on every call.
+     * Called from setupControls, clickMethod and onResume. The TTS engine and the player are
+     * created only while their fields are null; the animation and view references are rebuilt on
+     * every call.
      */
     private void initViews() {
         if (textToSpeech == null) {
             textToSpeech = new TextToSpeech(this, this::onSpeechInit);
         }
-        mediaPlayer = new SoundPlayer(getApplicationContext(), raw.test);
+        if (mediaPlayer == null) {
+            mediaPlayer = new SoundPlayer(getApplicationContext(), raw.test);
+        }
         clickAnimation = AnimationUtils.loadAnimation(getApplicationContext(), anim.click_effect);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -284,7 +288,7 @@ public class NextActivity extends AppCompatActivity {
                     };
                     // Both posts run the same runnable. Once one run has cleared the animation,
                     // getAnimation() returns null and the other run does nothing.
-                    handler.postAtTime(clearAnimation, System.currentTimeMillis() + 50);
+                    handler.postAtTime(clearAnimation, SystemClock.uptimeMillis() + 50);
                     handler.postDelayed(clearAnimation, 50);
                 }
 
@@ -387,7 +391,7 @@ public class NextActivity extends AppCompatActivity {
             textToSpeech.shutdown();
         }
         if (adManager1 != null) {
-            adManager1.pauseBanner();
+            adManager1.destroyBanner();
             adManager1.setLoadAfterClose(false);
             AdManager.dismissProgress();
         }
@@ -397,7 +401,7 @@ public class NextActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         if (adManager1 != null) {
-            adManager1.resumeBanner();
+            adManager1.pauseBanner();
         }
         if (textToSpeech != null) {
             textToSpeech.stop();
@@ -419,7 +423,7 @@ public class NextActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         if (adManager1 != null) {
-            adManager1.destroyBanner();
+            adManager1.resumeBanner();
         }
         super.onResume();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

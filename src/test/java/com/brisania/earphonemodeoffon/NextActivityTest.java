@@ -185,6 +185,9 @@ public class NextActivityTest {
         a.findViewById(R.id.dail).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals("there was a problem with dialer try again later.", ShadowToast.getTextOfLatestToast());
+        idle(1000);
+        assertNull(a.findViewById(R.id.dail).getAnimation());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         ResolveInfo ri = new ResolveInfo();
         ri.activityInfo = new ActivityInfo();
         ri.activityInfo.packageName = ri.activityInfo.name = "dialer";
