@@ -289,11 +289,14 @@ public class AdManager {
     private static void showInterstitialNow(FullScreenContentCallback fullScreenContentCallback, Activity activity) {
         try {
             if (interstitialAd != null) {
-                // In load-after-close mode the ad is shown only from NextActivity.
+                // In load-after-close mode the ad is shown only from NextActivity; elsewhere the
+                // dialog is dismissed.
                 if (!loadAfterClose || currentActivity.getClass() == NextActivity.class) {
                     interstitialAd.setFullScreenContentCallback(fullScreenContentCallback);
                     interstitialShown = true;
                     interstitialAd.show(currentActivity);
+                } else {
+                    dismissProgress();
                 }
             } else {
                 if (!loadAfterClose) {
@@ -506,9 +509,10 @@ public class AdManager {
 
     /**
      * Covers the screen with a non-cancelable "Please wait..." dialog before anything else. A
-     * loaded ad is shown at once. Without one, a single retry is posted for 5000 ms later. When
-     * offline, screens other than NextActivity go through onNoInternet, and NextActivity only
-     * dismisses the dialog.
+     * loaded ad is shown at once, except in load-after-close mode on a screen other than
+     * NextActivity, where the dialog is dismissed. Without one, a single retry is posted for
+     * 5000 ms later. When offline, screens other than NextActivity go through onNoInternet, and
+     * NextActivity only dismisses the dialog.
      */
     public static void showInterstitial(Activity activity, boolean isLoadAfterClose) {
         currentActivity = activity;
@@ -550,6 +554,8 @@ public class AdManager {
                     interstitialAd.setFullScreenContentCallback(fullScreenContentCallback);
                     interstitialShown = true;
                     interstitialAd.show(currentActivity);
+                } else {
+                    dismissProgress();
                 }
             } else {
                 // The no-argument Handler binds to the calling thread's Looper, so this must run
