@@ -263,6 +263,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             adsManager.setLoadAfterClose(false);
             AdManager.dismissProgress();
         }
+        if (scanCountdown != null) {
+            scanCountdown.cancel();
+        }
         Glide.get(this).clearMemory();
         // 80 equals ComponentCallbacks2.TRIM_MEMORY_COMPLETE.
         Glide.get(this).trimMemory(80);
