@@ -199,7 +199,14 @@ public final class SongLibraryViewModel extends AndroidViewModel {
      * here, not the previous row's; a row cut short before its duration is then too short to keep.
      */
     private Song readSong(Cursor cursor) {
-        title = ""; trackNumber = 0; year = 0; path = ""; artistId = 0; duration = 0; album = ""; artist = "";
+        title = "";
+        trackNumber = 0;
+        year = 0;
+        path = "";
+        artistId = 0;
+        duration = 0;
+        album = "";
+        artist = "";
         try {
             String value = cursor.getString(titleColumn);
             Intrinsics.checkNotNullExpressionValue(value, "cursor.getString(TITLE)");
