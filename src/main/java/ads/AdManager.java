@@ -143,15 +143,15 @@ public class AdManager {
     }
 
     public void pauseBanner() {
-        if (bannerAdView != null) bannerAdView.a();
+        if (bannerAdView != null) bannerAdView.pause();
     }
 
     public void resumeBanner() {
-        if (bannerAdView != null) bannerAdView.c();
+        if (bannerAdView != null) bannerAdView.resume();
     }
 
     public void destroyBanner() {
-        if (bannerAdView != null) bannerAdView.d();
+        if (bannerAdView != null) bannerAdView.destroy();
     }
 
     public void setLoadAfterClose(Boolean loadAfterClose) {
@@ -329,7 +329,7 @@ public class AdManager {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 eventLogger.logEvent("AdMobInterstitial", false);
-                Log.i(TAG, loadAdError.c());
+                Log.i(TAG, loadAdError.getMessage());
                 interstitialAd = null;
                 interstitialShown = false;
             }
@@ -431,7 +431,7 @@ public class AdManager {
             float density = currentActivity.getResources().getDisplayMetrics().density;
             adWidth = (int) (metrics.widthPixels / density);
         }
-        return AdSize.a(currentActivity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(currentActivity, adWidth);
 
     }
 
@@ -525,13 +525,13 @@ public class AdManager {
             eventLogger.logEvent("AdMobInterstitial", true);
             FullScreenContentCallback fullScreenContentCallback = new FullScreenContentCallback() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClicked() {
+                    super.onAdClicked();
                     eventLogger.logEvent("AdMobInterstitialClicked", true);
                 }
 
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     // Clears the used ad so it isn't shown again. The screen is finished unless
                     // load-after-close is set, and on NextActivity the dialog is dismissed and the
                     // SDK re-initialised.
@@ -697,17 +697,17 @@ public class AdManager {
     public static void fetchRemoteConfig(Activity activity) {
         final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
 
-        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().d(60L).build();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(60L).build();
         config.setConfigSettingsAsync(configSettings);
         config.setDefaultsAsync(R.xml.remote_config_ads);
 
-        config.j().addOnCompleteListener(activity, task -> onRemoteConfigFetched(activity, task));
+        config.fetchAndActivate().addOnCompleteListener(activity, task -> onRemoteConfigFetched(activity, task));
 
         config.addOnConfigUpdateListener(new ConfigUpdateListener() {
             @Override
             public void onUpdate(ConfigUpdate configUpdate) {
                 Log.d(TAG, "Updated keys: " + configUpdate.getUpdatedKeys());
-                config.g().addOnCompleteListener(new OnCompleteListener() {
+                config.activate().addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
                         saveRemoteConfig(activity);

@@ -70,15 +70,15 @@ public class FirebaseRemoteConfig {
         return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
     }
 
-    /** Fetch and activate: there is no server, so the fetch fails. */
-    public Task<Boolean> j() {
+    /** There is no server, so the fetch fails. */
+    public Task<Boolean> fetchAndActivate() {
         return Tasks.forException(new FirebaseRemoteConfigException(
                 "Fetch failed: no remote config server",
                 FirebaseRemoteConfigException.Code.CONFIG_UPDATE_NOT_FETCHED));
     }
 
-    /** Activate: nothing was fetched, so nothing changes. */
-    public Task<Boolean> g() {
+    /** Nothing was fetched, so nothing changes. */
+    public Task<Boolean> activate() {
         return Tasks.forResult(false);
     }
 

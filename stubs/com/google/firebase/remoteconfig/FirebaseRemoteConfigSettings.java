@@ -9,8 +9,7 @@ public class FirebaseRemoteConfigSettings {
         public Builder() {
         }
 
-        /** Sets the minimum fetch interval in seconds. */
-        public Builder d(long minimumFetchIntervalInSeconds) {
+        public Builder setMinimumFetchIntervalInSeconds(long minimumFetchIntervalInSeconds) {
             return this;
         }
 

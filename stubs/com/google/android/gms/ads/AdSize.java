@@ -13,7 +13,7 @@ public final class AdSize {
     }
 
     /** Anchored adaptive banner for the given width: 90dp high from 728dp wide, else 50dp. */
-    public static AdSize a(Context context, int widthDp) {
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
         return new AdSize(widthDp, widthDp >= 728 ? 90 : 50);
     }
 

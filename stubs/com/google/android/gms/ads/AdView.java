@@ -25,7 +25,7 @@ public class AdView extends View {
         this.adListener = adListener;
     }
 
-    /** Reports "no fill" on the main thread to the listener set at that time (none after d()). */
+    /** Reports "no fill" on the main thread to the listener set at that time (none after destroy()). */
     public void loadAd(AdRequest adRequest) {
         new Handler(Looper.getMainLooper()).post(() -> {
             AdListener listener = adListener;
@@ -35,16 +35,16 @@ public class AdView extends View {
         });
     }
 
-    /** Pause: no ad is ever shown, so there is nothing to pause. */
-    public void a() {
+    /** No ad is ever shown, so there is nothing to pause. */
+    public void pause() {
     }
 
-    /** Resume: no ad is ever shown, so there is nothing to resume. */
-    public void c() {
+    /** No ad is ever shown, so there is nothing to resume. */
+    public void resume() {
     }
 
-    /** Destroy: drops the listener so a pending load reports to no one. */
-    public void d() {
+    /** Drops the listener so a pending load reports to no one. */
+    public void destroy() {
         adListener = null;
     }
 }

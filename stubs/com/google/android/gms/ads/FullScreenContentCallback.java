@@ -2,11 +2,9 @@
 package com.google.android.gms.ads;
 
 public class FullScreenContentCallback {
-    /** The ad was clicked. */
-    public void a() {
+    public void onAdClicked() {
     }
 
-    /** The ad was dismissed. */
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
     }
 }

@@ -10,8 +10,7 @@ public class LoadAdError {
         this.message = message;
     }
 
-    /** The message. */
-    public String c() {
+    public String getMessage() {
         return message;
     }
 
