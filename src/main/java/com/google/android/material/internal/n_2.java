@@ -16,66 +16,66 @@ import java.lang.ref.WeakReference;
  */
 public class n_2 {
 
-    private final TextPaint a;
+    private final TextPaint textPaint;
 
-    public TextPaint e() {
-        return this.a;
+    public TextPaint getTextPaint() {
+        return this.textPaint;
     }
 
-    private TextAppearance f;
+    private TextAppearance textAppearance;
 
-    public TextAppearance d() {
-        return this.f;
+    public TextAppearance getTextAppearance() {
+        return this.textAppearance;
     }
 
     // cached width of the last measured text
-    private float c;
+    private float textWidth;
     // true while the cached width is stale
-    private boolean d;
+    private boolean textWidthDirty;
 
     /**
      * Weak so this helper never keeps the delegate alive. Every use must handle get() returning
      * null.
      */
-    private WeakReference<b_2> e;
+    private WeakReference<TextDrawableDelegate> delegate;
 
-    public n_2(b_2 delegate) {
-        a = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        d = true;
-        this.e = new WeakReference<>(null);
-        g(delegate);
+    public n_2(TextDrawableDelegate delegate) {
+        textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        textWidthDirty = true;
+        this.delegate = new WeakReference<>(null);
+        setDelegate(delegate);
     }
 
-    public void g(b_2 delegate){
-        this.e = new WeakReference<>(delegate);
+    public void setDelegate(TextDrawableDelegate delegate){
+        this.delegate = new WeakReference<>(delegate);
     }
 
-    public void h(TextAppearance textAppearance, Context context) {
+    public void setTextAppearance(TextAppearance textAppearance, Context context) {
         // Assigning the same instance again does nothing. Only a different appearance (or null)
         // triggers updates and notifications.
-        if (this.f != textAppearance) {
-            this.f = textAppearance;
+        if (this.textAppearance != textAppearance) {
+            this.textAppearance = textAppearance;
 
             if(textAppearance != null) {
-                textAppearance.updateMeasureState(context, this.a, this.b);
+                textAppearance.updateMeasureState(context, this.textPaint, this.fontCallback);
 
-                b_2 stateDelegate = this.e.get();
+                TextDrawableDelegate stateDelegate = this.delegate.get();
                 if (stateDelegate != null) {
                     // Copied before updateDrawState so the draw state is computed against the
                     // delegate's current drawable state.
-                    this.a.drawableState = stateDelegate.getState();
+                    this.textPaint.drawableState = stateDelegate.getState();
                 }
 
-                textAppearance.updateDrawState(context, this.a, this.b);
+                textAppearance.updateDrawState(context, this.textPaint, this.fontCallback);
 
 
-                this.d = true;
+                this.textWidthDirty = true;
             }
 
             // The delegate is notified even when the appearance is cleared to null.
-            b_2 stateDelegate = this.e.get();
+            TextDrawableDelegate stateDelegate = this.delegate.get();
             if (stateDelegate != null) {
-               stateDelegate.a();
+               stateDelegate.onTextSizeChange();
 
                 stateDelegate.onStateChange(stateDelegate.getState());
             }
@@ -83,56 +83,56 @@ public class n_2 {
         }
     }
 
-    public void i(boolean needsMeasure){
-        this.d = needsMeasure;
+    public void setTextWidthDirty(boolean needsMeasure){
+        this.textWidthDirty = needsMeasure;
     }
 
     /**
      * While not stale, the cached width is returned whatever text is passed. A text change needs
-     * i(true) to get a new width.
+     * setTextWidthDirty(true) to get a new width.
      */
-    public float f(String text) {
-        if(!this.d){
-            return this.c;
+    public float getTextWidth(String text) {
+        if(!this.textWidthDirty){
+            return this.textWidth;
         }
 
-        this.c = this.c(text);
-        this.d = false;
-        return this.c;
+        this.textWidth = this.calculateTextWidth(text);
+        this.textWidthDirty = false;
+        return this.textWidth;
     }
 
-    private float c(CharSequence charSequence) {
+    private float calculateTextWidth(CharSequence charSequence) {
         // Null text measures as zero width.
         if (charSequence == null) {
             return 0.0f;
         }
 
         int n =charSequence.length();
-        return this.a.measureText(charSequence, 0, n);
+        return this.textPaint.measureText(charSequence, 0, n);
     }
 
     /**
-     * Requires h to have set a non-null appearance first.
+     * Requires setTextAppearance to have set a non-null appearance first.
      */
-    public void j(Context context){
-        this.f.updateDrawState(context, this.a, this.b);
+    public void updateTextPaintDrawState(Context context){
+        this.textAppearance.updateDrawState(context, this.textPaint, this.fontCallback);
     }
 
     // marks the text width stale and notifies the delegate once a font has been loaded
-    private final TextAppearanceFontCallback b = new TextAppearanceFontCallback() {
+    private final TextAppearanceFontCallback fontCallback = new TextAppearanceFontCallback() {
         @Override
         public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
-            // A synchronous result needs no work here, because h marks the width stale itself
-            // right after.
+            // A synchronous result needs no work here, because setTextAppearance marks the width
+            // stale itself right after.
             if(fontResolvedSynchronously) {
                 return;
             }
 
-            n_2.this.d =true;
+            n_2.this.textWidthDirty =true;
 
-            b_2 stateDelegate = n_2.this.e.get();
+            TextDrawableDelegate stateDelegate = n_2.this.delegate.get();
             if(stateDelegate!= null){
-                stateDelegate.a();
+                stateDelegate.onTextSizeChange();
             }
 
 
@@ -140,25 +140,25 @@ public class n_2 {
 
         @Override
         public void onFontRetrievalFailed(int reason) {
-            // Marked stale here too, so the next f() remeasures with whatever typeface the paint
-            // now holds.
-            n_2.this.d=true;
+            // Marked stale here too, so the next getTextWidth() remeasures with whatever typeface
+            // the paint now holds.
+            n_2.this.textWidthDirty=true;
 
 
-            b_2 stateDelegate = n_2.this.e.get();
+            TextDrawableDelegate stateDelegate = n_2.this.delegate.get();
             if(stateDelegate!= null){
-                stateDelegate.a();
+                stateDelegate.onTextSizeChange();
             }
 
         }
     };
 
-    public interface b_2 {
+    public interface TextDrawableDelegate {
 
         public boolean onStateChange(int[] state);
 
         public int[] getState();
 
-        void a();
+        void onTextSizeChange();
     }
 }

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 public class TextMeasureTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final int[] heard = new int[2];
-    private final n_2.b_2 delegate = new n_2.b_2() {
+    private final n_2.TextDrawableDelegate delegate = new n_2.TextDrawableDelegate() {
         @Override
         public boolean onStateChange(int[] state) {
             heard[1]++;
@@ -29,7 +29,7 @@ public class TextMeasureTest {
         }
 
         @Override
-        public void a() {
+        public void onTextSizeChange() {
             heard[0]++;
         }
     };
@@ -38,19 +38,19 @@ public class TextMeasureTest {
     public void measuresWithAppearanceCachesWidthAndTellsDelegate() {
         n_2 helper = new n_2(delegate);
         TextAppearance body = new TextAppearance(context, R.style.TextAppearance_MaterialComponents_Body1);
-        helper.h(body, context);
+        helper.setTextAppearance(body, context);
         assertArrayEquals(new int[]{1, 1}, heard);
-        assertEquals(body.getTextSize(), helper.e().getTextSize(), 0f);
-        float w = helper.f("hello");
-        assertEquals(helper.e().measureText("hello"), w, 0f);
+        assertEquals(body.getTextSize(), helper.getTextPaint().getTextSize(), 0f);
+        float w = helper.getTextWidth("hello");
+        assertEquals(helper.getTextPaint().measureText("hello"), w, 0f);
         assertTrue(w > 0);
-        assertEquals(w, helper.f("a much longer text"), 0f);
-        helper.i(true);
-        assertEquals(helper.e().measureText("a much longer text"), helper.f("a much longer text"), 0f);
+        assertEquals(w, helper.getTextWidth("a much longer text"), 0f);
+        helper.setTextWidthDirty(true);
+        assertEquals(helper.getTextPaint().measureText("a much longer text"), helper.getTextWidth("a much longer text"), 0f);
 
-        helper.h(body, context);
+        helper.setTextAppearance(body, context);
         assertArrayEquals(new int[]{1, 1}, heard);
-        helper.h(new TextAppearance(context, R.style.TextAppearance_MaterialComponents_Headline1), context);
+        helper.setTextAppearance(new TextAppearance(context, R.style.TextAppearance_MaterialComponents_Headline1), context);
         assertArrayEquals(new int[]{2, 2}, heard);
     }
 }
