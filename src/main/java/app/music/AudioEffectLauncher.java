@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.audiofx.AudioEffect;
 import android.widget.Toast;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -20,8 +21,7 @@ public final class AudioEffectLauncher {
 
   public final void showNoSongToast(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
-    // Duration 0 is the short toast length.
-    Toast.makeText(context, "Play a Song first", 0).show();
+    Toast.makeText(context, "Play a Song first", Toast.LENGTH_SHORT).show();
   }
 
   public final void openEqualizer(Activity activity, MediaPlayer player) {
@@ -42,7 +42,7 @@ public final class AudioEffectLauncher {
       try {
         intent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
         intent.putExtra("android.media.extra.AUDIO_SESSION", sessionId);
-        intent.putExtra("android.media.extra.CONTENT_TYPE", 0);
+        intent.putExtra("android.media.extra.CONTENT_TYPE", AudioEffect.CONTENT_TYPE_MUSIC);
         activity.startActivityForResult(intent, 0);
       } catch (ActivityNotFoundException e) {
         e.printStackTrace();

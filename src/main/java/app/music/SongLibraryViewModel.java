@@ -112,23 +112,23 @@ public final class SongLibraryViewModel extends AndroidViewModel {
                 try {
                     metaRetriever.setDataSource(file.getAbsolutePath().toString());
                     // String.valueOf turns missing metadata into the text "null".
-                    String title = String.valueOf(metaRetriever.extractMetadata(7));
+                    String title = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
                     this.title = title;
-                    String album = String.valueOf(metaRetriever.extractMetadata(1));
+                    String album = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
                     this.album = album;
-                    String artist = String.valueOf(metaRetriever.extractMetadata(2));
+                    String artist = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
                     this.artist = artist;
                     // Duration, track number and year must all be present and numeric (a track
                     // number may read "3/12"); otherwise a RuntimeException drops the file.
-                    String duration = metaRetriever.extractMetadata(9);
+                    String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     Intrinsics.checkNotNull(duration);
                     Intrinsics.checkNotNullExpressionValue(duration, "metaRetriever.extractMet….METADATA_KEY_DURATION)!!");
                     this.duration = Integer.parseInt(duration);
-                    duration = metaRetriever.extractMetadata(0);
+                    duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
                     Intrinsics.checkNotNull(duration);
                     Intrinsics.checkNotNullExpressionValue(duration, "metaRetriever.extractMet…_KEY_CD_TRACK_NUMBER)!!");
                     this.trackNumber = Integer.parseInt(duration.split("/")[0]);
-                    duration = metaRetriever.extractMetadata(8);
+                    duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                     Intrinsics.checkNotNull(duration);
                     Intrinsics.checkNotNullExpressionValue(duration, "metaRetriever.extractMet…ever.METADATA_KEY_YEAR)!!");
                     this.year = Integer.parseInt(duration);

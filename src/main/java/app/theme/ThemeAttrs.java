@@ -1,7 +1,5 @@
 package app.theme;
 
-import com.brisania.earphonemodeoffon.beta.R;
-
 /**
  * Holder of fixed int arrays, exposed as public static final fields. Only the field reference is
  * final, so any code can still write into an array's elements, and every reader sees that change.
@@ -119,11 +117,6 @@ public final class ThemeAttrs {
     public static final int[] attrIdsC1;
     public static final int[] attrIdsD1;
     public static final int[] attrIdsE1;
-    /**
-     * CircleProgressBar's layout attributes: max, min, progress, progressBarThickness and
-     * progressbarColor at indices 0 to 4.
-     */
-    public static final int[] CircleProgressBar = R.styleable.CircleProgressBar;
 
     static {
         // This initializer runs once, when the class is first initialized, and assigns the fields

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import app.theme.ThemeAttrs;
+import com.brisania.earphonemodeoffon.beta.R;
 
 /**
  * Square ring view: a translucent full track plus an arc whose sweep is progress/max of 360
@@ -47,17 +47,15 @@ public class CircleProgressBar extends View {
         // init arc's box
         arcRect = new RectF();
 
-        // Values are read by index, so the indices below must match the entry order of
-        // ThemeAttrs.CircleProgressBar.
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,ThemeAttrs.CircleProgressBar,0,0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,R.styleable.CircleProgressBar,0,0);
 
         //inti values from XML
         try {
-            strokeWidth = typedArray.getDimension(3, strokeWidth);
-            progress = typedArray.getFloat(2, progress);
-            color = typedArray.getInt(4, color);
-            min = typedArray.getInt(1, min);
-            max = typedArray.getInt(0, max);
+            strokeWidth = typedArray.getDimension(R.styleable.CircleProgressBar_progressBarThickness, strokeWidth);
+            progress = typedArray.getFloat(R.styleable.CircleProgressBar_progress, progress);
+            color = typedArray.getInt(R.styleable.CircleProgressBar_progressbarColor, color);
+            min = typedArray.getInt(R.styleable.CircleProgressBar_min, min);
+            max = typedArray.getInt(R.styleable.CircleProgressBar_max, max);
         } finally {
             // Recycled in finally so the TypedArray is returned even if a read throws.
             typedArray.recycle();

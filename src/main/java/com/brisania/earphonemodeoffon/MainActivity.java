@@ -3,6 +3,7 @@ package com.brisania.earphonemodeoffon;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -267,8 +268,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             scanCountdown.cancel();
         }
         Glide.get(this).clearMemory();
-        // 80 equals ComponentCallbacks2.TRIM_MEMORY_COMPLETE.
-        Glide.get(this).trimMemory(80);
+        Glide.get(this).trimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         if (receiverRegistered) {
             new BroadcastHelper().unregisterReceiver(this, doNothingReceiver);
             receiverRegistered = false;
@@ -394,8 +394,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         scanStatusText.animate().alpha(1F).setDuration(0);
 
         progressBar = findViewById(R.id.custom_progressBar);
-        // -65536 is 0xFFFF0000, opaque red (Color.RED).
-        progressBar.setColor(-65536);
+        progressBar.setColor(Color.RED);
         // The value is in pixels, and it also insets the arc by 25 on each side.
         progressBar.setStrokeWidth(50);
 

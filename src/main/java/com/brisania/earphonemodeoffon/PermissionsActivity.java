@@ -30,7 +30,7 @@ public final class PermissionsActivity extends AppCompatActivity {
    * read/write. READ_PHONE_STATE is in both sets.
    */
   private static final String[] PERMISSIONS =
-      Build.VERSION.SDK_INT >= 33 ?
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
           new String[]{
               Manifest.permission.READ_PHONE_STATE,
               Manifest.permission.READ_MEDIA_IMAGES,

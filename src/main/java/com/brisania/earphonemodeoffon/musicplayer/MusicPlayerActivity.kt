@@ -341,7 +341,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
         // Update the UI with the songs
         this.songs.addAll(songs)
         // Ad markers are added only when adsReady is set; otherwise the list is shown as loaded.
-        if (Build.VERSION.SDK_INT >= ads.retryLimit && ads.isTablet(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && ads.isTablet(this)) {
             if (adsReady) addAdsToList() else updateListRunnable.run()
         } else {
             updateListRunnable.run()
@@ -564,23 +564,23 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
     }
 
     /**
-     * Notification id 101 is the same one refreshNotification reposts, so the posted notification
+     * The notification id is the same one refreshNotification reposts, so the posted notification
      * replaces the foreground one.
      */
     private fun startForegroundNotification() {
-        if (Build.VERSION.SDK_INT >= 31) {
-            musicService!!.startForeground(101, notificationHelper!!.buildNotification())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            musicService!!.startForeground(MusicService.NOTIFICATION_ID, notificationHelper!!.buildNotification())
         }
     }
 
     private fun refreshNotification() {
         val service = musicService
         if (service!!.isForeground()) {
-            // Passing false leaves the notification showing. The notify call with id 101 below
+            // Passing false leaves the notification showing. The notify call with the same id below
             // then updates it in place instead of adding a second one.
             service.stopForeground(false)
             val notificationManager = musicService!!.getNotificationHelper()!!.getNotificationManager()
-            notificationManager.notify(101, musicService!!.getNotificationHelper()!!.getBuilder()!!.build())
+            notificationManager.notify(MusicService.NOTIFICATION_ID, musicService!!.getNotificationHelper()!!.getBuilder()!!.build())
             musicService!!.setForeground(false)
         }
     }
