@@ -30,7 +30,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder> {
     private final Activity activity;
     private List<Object> songs;
-    private final AdManager playbackManager;
+    private final AdManager adManager;
     /**
      * Ad views are stamped with adViewId 1 and track views with trackViewId, which stays 0. The
      * view holder reads this id to decide whether to load an ad.
@@ -50,7 +50,7 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
         this.activity = activity;
         this.songs = (List) new ArrayList();
         this.adViewId = 1;
-        this.playbackManager = new AdManager();
+        this.adManager = new AdManager();
     }
 
     /**
@@ -129,9 +129,9 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
         this.notifyDataSetChanged();
     }
 
-    public void releasePlayer() {
-        if (this.playbackManager != null) {
-            this.playbackManager.markNativeDestroyed();
+    public void markNativeDestroyed() {
+        if (this.adManager != null) {
+            this.adManager.markNativeDestroyed();
         }
     }
 
@@ -199,7 +199,7 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
             Intrinsics.checkNotNullParameter(itemView, "itemView");
             // Ad rows get their native ad loaded as soon as the holder is created.
             if (itemView.getId() == getAdViewId(SongAdapter.this)) {
-                getPlaybackManager(SongAdapter.this).loadNativeAd(getContext(SongAdapter.this), itemView);
+                getAdManager(SongAdapter.this).loadNativeAd(getContext(SongAdapter.this), itemView);
             }
         }
 
@@ -326,8 +326,8 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
         return $this.songClickListener;
     }
 
-    public static final AdManager getPlaybackManager(SongAdapter $this) {
-        return $this.playbackManager;
+    public static final AdManager getAdManager(SongAdapter $this) {
+        return $this.adManager;
     }
 
     public static final Context getContext(SongAdapter $this) {

@@ -120,18 +120,18 @@ public final class SongLibraryViewModel extends AndroidViewModel {
                     this.artist = artist;
                     // Duration, track number and year must all be present and numeric (a track
                     // number may read "3/12"); otherwise a RuntimeException drops the file.
-                    String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    Intrinsics.checkNotNull(duration);
-                    Intrinsics.checkNotNullExpressionValue(duration, "metaRetriever.extractMet….METADATA_KEY_DURATION)!!");
-                    this.duration = Integer.parseInt(duration);
-                    duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
-                    Intrinsics.checkNotNull(duration);
-                    Intrinsics.checkNotNullExpressionValue(duration, "metaRetriever.extractMet…_KEY_CD_TRACK_NUMBER)!!");
-                    this.trackNumber = Integer.parseInt(duration.split("/")[0]);
-                    duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                    Intrinsics.checkNotNull(duration);
-                    Intrinsics.checkNotNullExpressionValue(duration, "metaRetriever.extractMet…ever.METADATA_KEY_YEAR)!!");
-                    this.year = Integer.parseInt(duration);
+                    String value = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    Intrinsics.checkNotNull(value);
+                    Intrinsics.checkNotNullExpressionValue(value, "metaRetriever.extractMet….METADATA_KEY_DURATION)!!");
+                    this.duration = Integer.parseInt(value);
+                    value = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+                    Intrinsics.checkNotNull(value);
+                    Intrinsics.checkNotNullExpressionValue(value, "metaRetriever.extractMet…_KEY_CD_TRACK_NUMBER)!!");
+                    this.trackNumber = Integer.parseInt(value.split("/")[0]);
+                    value = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                    Intrinsics.checkNotNull(value);
+                    Intrinsics.checkNotNullExpressionValue(value, "metaRetriever.extractMet…ever.METADATA_KEY_YEAR)!!");
+                    this.year = Integer.parseInt(value);
                 } catch (Exception e) {
                     // Runtime failures, such as a missing tag, an unparsable number or a rejected
                     // data source, exclude the file. Other exceptions keep it, with placeholder

@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * run only once.
      */
     int scanStep = 1;
-    AudioManager AudioManager;
+    AudioManager audioManager;
     TextView statusText;
     Animation clickAnimation;
     Animation zoomOutAnimation;
@@ -192,8 +192,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         SharedPreferences prefs = getSharedPreferences("UserAlert", Context.MODE_PRIVATE);
         // A missing flag counts as true. While it is true the dialog is shown instead of opening
         // the player.
-        boolean urimode = prefs.getBoolean("show", true);
-        if (urimode) {
+        boolean showAlert = prefs.getBoolean("show", true);
+        if (showAlert) {
             try {
                 NewAppDialog newAppDialog = new NewAppDialog(MainActivity.this, true);
                 newAppDialog.show();
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             AdManager.dismissProgress();
         }
         setupViews();
-        AudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         Animation clockwise = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.click_effect);
         clickAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoomin);
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             progressBar.setProgressWithAnimation(100);
             scanStatusText.setText("100%");
             scanStatusText.animate().alpha(0F).setDuration(100);
-            statusText.setText(AudioManager.isWiredHeadsetOn() ? "Earphone mode is on" : "Earphone mode is off");
+            statusText.setText(audioManager.isWiredHeadsetOn() ? "Earphone mode is on" : "Earphone mode is off");
             scanStep = -1;
             goButton.setVisibility(View.VISIBLE);
             goButton.animate().alpha(1F).setDuration(500);

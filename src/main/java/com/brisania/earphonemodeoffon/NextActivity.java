@@ -52,7 +52,7 @@ public class NextActivity extends AppCompatActivity {
 
     AudioManager audioManager;
     Animation clickAnimation;
-    SoundPlayer mediaPlayer;
+    SoundPlayer soundPlayer;
     TextToSpeech textToSpeech;
 
     // 🔹 Analytics instance
@@ -106,12 +106,12 @@ public class NextActivity extends AppCompatActivity {
         animateView(testImage);
         try {
             analytics.logEvent("TestButton", true);
-            if (mediaPlayer.isPlaying()) {
+            if (soundPlayer.isPlaying()) {
                 testImage.setImageResource(mipmap.test);
-                mediaPlayer.stop();
+                soundPlayer.stop();
             } else {
                 testImage.setImageResource(mipmap.stop);
-                mediaPlayer.play(raw.test, testImage);
+                soundPlayer.play(raw.test, testImage);
             }
         } catch (NullPointerException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -213,8 +213,8 @@ public class NextActivity extends AppCompatActivity {
         if (textToSpeech == null) {
             textToSpeech = new TextToSpeech(this, this::onSpeechInit);
         }
-        if (mediaPlayer == null) {
-            mediaPlayer = new SoundPlayer(getApplicationContext(), raw.test);
+        if (soundPlayer == null) {
+            soundPlayer = new SoundPlayer(getApplicationContext(), raw.test);
         }
         clickAnimation = AnimationUtils.loadAnimation(getApplicationContext(), anim.click_effect);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -229,8 +229,8 @@ public class NextActivity extends AppCompatActivity {
     }
 
     public void setupControls() {
-        if (adManager1 != null) {
-            adManager1.setLoadAfterClose(true);
+        if (adManager != null) {
+            adManager.setLoadAfterClose(true);
             AdManager.dismissProgress();
         }
         initViews();
@@ -351,13 +351,13 @@ public class NextActivity extends AppCompatActivity {
         button.setColorOn(Color.GREEN);
     }
 
-    private AdManager adManager1;
+    private AdManager adManager;
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (adManager1 != null) {
-            adManager1.setLoadAfterClose(false);
+        if (adManager != null) {
+            adManager.setLoadAfterClose(false);
         }
     }
 
@@ -373,7 +373,7 @@ public class NextActivity extends AppCompatActivity {
         // screen stays as far as it got.
         try {
             RelativeLayout bannerLayout = findViewById(R.id.BannerView);
-            adManager1 = new AdManager();
+            adManager = new AdManager();
             AdManager.showBanner(this, bannerLayout);
             setupControls();
         } catch (Exception e) {
@@ -390,9 +390,9 @@ public class NextActivity extends AppCompatActivity {
             textToSpeech.stop();
             textToSpeech.shutdown();
         }
-        if (adManager1 != null) {
-            adManager1.destroyBanner();
-            adManager1.setLoadAfterClose(false);
+        if (adManager != null) {
+            adManager.destroyBanner();
+            adManager.setLoadAfterClose(false);
             AdManager.dismissProgress();
         }
         super.onDestroy();
@@ -400,8 +400,8 @@ public class NextActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        if (adManager1 != null) {
-            adManager1.pauseBanner();
+        if (adManager != null) {
+            adManager.pauseBanner();
         }
         if (textToSpeech != null) {
             textToSpeech.stop();
@@ -410,9 +410,9 @@ public class NextActivity extends AppCompatActivity {
         }
         // The player is dropped on pause and recreated by initViews in onResume. The test icon is
         // reset to match the stopped state.
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
-            mediaPlayer = null;
+        if (soundPlayer != null) {
+            soundPlayer.stop();
+            soundPlayer = null;
         }
         ImageView  tImage = findViewById(R.id.test);
         tImage.setImageResource(mipmap.test);
@@ -422,8 +422,8 @@ public class NextActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        if (adManager1 != null) {
-            adManager1.resumeBanner();
+        if (adManager != null) {
+            adManager.resumeBanner();
         }
         super.onResume();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -150,10 +150,10 @@ public final class PermissionsActivity extends AppCompatActivity {
       showNextButton();
     } else {
       Log.d(logTag, "attempt " + attemptCount);
-      int i = getBaseContext()
+      int storedAttempts = getBaseContext()
               .getSharedPreferences(logTag, MODE_PRIVATE)
               .getInt(logTag, 0);
-      if (i == 2) {
+      if (storedAttempts == 2) {
         openAppSettings();
       } else {
         Toast.makeText(this, "You must Grants Storage Permission to continue",

@@ -379,7 +379,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
         Glide.get(baseContext).clearMemory()
         Glide.get(this).trimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
         if (songAdapter != null) {
-            songAdapter!!.releasePlayer()
+            songAdapter!!.markNativeDestroyed()
         }
         // The started service outlives this screen, so it must stop calling back into it.
         playbackListener?.let { musicController?.removeListener(it) }
