@@ -268,7 +268,6 @@ public class AdManager {
      */
     private static void onRemoteConfigFetched(Activity activity, Task<Boolean> task) {
         if (task.isSuccessful()) {
-            boolean updated = task.getResult();
             eventLogger.logEvent("RemoteConfig", true);
         } else {
             eventLogger.logEvent("RemoteConfig", false);
@@ -501,7 +500,7 @@ public class AdManager {
         interstitialShown = false;
         initAdIds(currentActivity);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AdsSdkInitializer initializer = new AdsSdkInitializer(activity, intent);
+            new AdsSdkInitializer(activity, intent);
         } else {
             new Thread(() -> initMobileAds(activity)).start();
         }

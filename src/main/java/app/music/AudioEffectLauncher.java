@@ -36,7 +36,7 @@ public final class AudioEffectLauncher {
     }
     // Only a session id of -4 triggers the toast.
     if ((sessionId != null) && (sessionId.intValue() == -4)) {
-      showNoSongToast((Context) activity);
+      showNoSongToast(activity);
     } else {
       Intent intent;
       try {

@@ -12,7 +12,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.brisania.earphonemodeoffon.beta.R;
 
@@ -45,10 +44,10 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
     private LongClickListener longClickListener;
 
     public SongAdapter(Activity activity) {
-        this.selectedSongs = new ArrayList();
+        this.selectedSongs = new ArrayList<>();
         Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
-        this.songs = (List) new ArrayList();
+        this.songs = new ArrayList<>();
         this.adViewId = 1;
         this.adManager = new AdManager();
     }
@@ -154,7 +153,7 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
         Intrinsics.checkNotNullParameter(song, "song");
         // Removes the first entry equal to song under Song.equals, which means every field must
         // match.
-        this.songs.remove((Object) song);
+        this.songs.remove(song);
         this.notifyDataSetChanged();
     }
 
@@ -209,7 +208,7 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
          */
         public void bindAd(String isAd, int i) {
             Intrinsics.checkNotNullParameter(isAd, "isAd");
-            this.position = (Integer) i;
+            this.position = i;
         }
 
         public void bind(Song song, int i) {
@@ -229,26 +228,22 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
             this.constraintLayout = (ConstraintLayout) findViewById4;
 
 
-            TextView textView = this.titleTextView;
+            this.titleTextView.setText(song.getTitle());
 
-            textView.setText(song.getTitle());
-            TextView textView2 = this.artistTextView;
+            this.artistTextView.setText(song.getArtistName());
 
-            textView2.setText(song.getArtistName());
-
-            this.position = (Integer) i;
+            this.position = i;
             // Needs the context captured in onCreateViewHolder; if it is null, this throws. A song
             // without a path loads nothing and shows the fallback icon.
             Context context = SongAdapter.getContext(SongAdapter.this);
             Intrinsics.checkNotNull(context);
             RequestManager requestManager = Glide.with(context);
-            FileHelper fileHelper = FileHelper.INSTANCE;
             String path = song.getPath();
             Context imageContext = SongAdapter.getContext(SongAdapter.this);
             Intrinsics.checkNotNull(imageContext);
 
-            RequestBuilder requestBuilder = (RequestBuilder) ((RequestBuilder) requestManager.load(path == null ? null : fileHelper.toUri(path, imageContext)).error(R.mipmap.music_icon_pink)).placeholder(R.mipmap.music_icon_yellow);
-                ((RequestBuilder) ((RequestBuilder) requestBuilder.centerCrop()).fallback(R.mipmap.music_icon_green)).into((ImageView) albumArt);
+            requestManager.load(path == null ? null : FileHelper.toUri(path, imageContext)).error(R.mipmap.music_icon_pink).placeholder(R.mipmap.music_icon_yellow)
+                    .centerCrop().fallback(R.mipmap.music_icon_green).into(albumArt);
 
             ConstraintLayout constraintLayout = this.constraintLayout;
             if (constraintLayout != null) {

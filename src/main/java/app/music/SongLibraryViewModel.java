@@ -110,14 +110,11 @@ public final class SongLibraryViewModel extends AndroidViewModel {
                 boolean isFileSong = true;
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 try {
-                    metaRetriever.setDataSource(file.getAbsolutePath().toString());
+                    metaRetriever.setDataSource(file.getAbsolutePath());
                     // String.valueOf turns missing metadata into the text "null".
-                    String title = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-                    this.title = title;
-                    String album = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-                    this.album = album;
-                    String artist = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
-                    this.artist = artist;
+                    this.title = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+                    this.album = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+                    this.artist = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
                     // Duration, track number and year must all be present and numeric (a track
                     // number may read "3/12"); otherwise a RuntimeException drops the file.
                     String value = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -173,12 +170,12 @@ public final class SongLibraryViewModel extends AndroidViewModel {
     private List<Song> scanMusicDirectory() {
         System.out.println(this.musicDirectory);
         // musicDirectory always ends with "/", so this check always passes.
-        boolean hasDirectory = this.musicDirectory.length() > 0? true:false;
+        boolean hasDirectory = this.musicDirectory.length() > 0;
         if (hasDirectory) {
             File[] files = new File(this.musicDirectory).listFiles();
             if (files != null) {
-                boolean isEmpty= files.length == 0? true:false;
-                if (isEmpty == false) {
+                boolean isEmpty = files.length == 0;
+                if (!isEmpty) {
                     for(File song : files){
                         System.out.println(song.getAbsolutePath());
                         if (song.isDirectory()) {

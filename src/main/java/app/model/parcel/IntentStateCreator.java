@@ -43,8 +43,7 @@ public final class IntentStateCreator implements Parcelable.Creator {
 
     // Fields absent from the parcel keep their defaults: 0 for the ints and null for the intent
     // and message.
-    IntentState state = new IntentState(code, flag, pendingIntent, message);
-    return state;
+    return new IntentState(code, flag, pendingIntent, message);
   }
 
   @Override

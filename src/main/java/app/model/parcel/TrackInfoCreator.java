@@ -36,8 +36,7 @@ public final class TrackInfoCreator implements Parcelable.Creator {
     // Throws unless reading stopped exactly at the declared end.
     SafeParcelReader.ensureAtEnd(parcel, end);
 
-    TrackInfo info = new TrackInfo(title, code, value);
-    return info;
+    return new TrackInfo(title, code, value);
   }
 
   @Override

@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Ad setup failures are recorded and swallowed so the screen still opens. In that case
         // adsManager can stay null, hence the null checks elsewhere.
         try {
-            AnalyticsInitializer analyticsInitializer = new AnalyticsInitializer(this);
+            new AnalyticsInitializer(this);
             RelativeLayout bannerView = findViewById(R.id.BannerView);
             adsManager = new AdManager();
             AdManager.showBanner(this, bannerView);
@@ -371,7 +371,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setupViews();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        Animation clockwise = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.click_effect);
         clickAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoomin);
         zoomOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoomout);
 
@@ -463,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Runs for 3000 ms with ticks every 300 ms, roughly ten ticks. The first tick moves
         // scanStep to 2, giving progress 22 and "10%". At scanStep 10 that is progress 102 and
         // "90%", and onFinish then sets 100.
-        scanCountdown = (CountDownTimer) new CountDownTimer(3000, 300) {
+        scanCountdown = new CountDownTimer(3000, 300) {
             @Override
             public void onFinish() {
                 onScanComplete();

@@ -121,11 +121,11 @@ public final class PermissionsActivity extends AppCompatActivity {
             .getInt(logTag, 0);
 
     // Initialize views
-    giveButton = (ImageView) findViewById(R.id.give_permission);
-    folderImage = (ImageView) findViewById(R.id.folder);
-    notificationImage = (ImageView) findViewById(R.id.notification);
-    locationImage = (ImageView) findViewById(R.id.location);
-    nextButton = (ImageView) findViewById(R.id.next_permission);
+    giveButton = findViewById(R.id.give_permission);
+    folderImage = findViewById(R.id.folder);
+    notificationImage = findViewById(R.id.notification);
+    locationImage = findViewById(R.id.location);
+    nextButton = findViewById(R.id.next_permission);
     messageText = findViewById(R.id.txt);
     giveButton.setOnClickListener(v -> requestPermissions());
     if(hasAllPermissions()){goToMain();}

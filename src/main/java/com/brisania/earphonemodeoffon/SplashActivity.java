@@ -6,9 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
-import android.widget.ProgressBar;
 
-import com.brisania.earphonemodeoffon.beta.R.id;
 import com.brisania.earphonemodeoffon.beta.R.layout;
 
 import ads.AdManager;
@@ -55,7 +53,6 @@ public class SplashActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AnalyticsLogger analytics = new AnalyticsLogger(this);
         analytics.logScreen("SplashActivity", "SplashActivity");
-        ProgressBar spinner = (ProgressBar)findViewById(id.spin_kit);
         // Waits off the main thread. The finally block runs navigateNext even if the sleep is
         // interrupted, so in that path navigateNext runs on this background thread.
         Thread myThread = new Thread(){

@@ -213,7 +213,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
         // Lists no longer than adPosition get one marker appended at the end. An empty list
         // becomes a single marker.
         if (songs.size <= adPosition) {
-            adPosition = songs!!.size
+            adPosition = songs.size
         }
         var i = 0
         val size = songs.size
