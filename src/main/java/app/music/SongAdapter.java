@@ -194,7 +194,6 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
 
         public SongViewHolder(View itemView) {
             super(itemView);
-            Intrinsics.checkNotNullParameter(SongAdapter.this, "this$0");
             Intrinsics.checkNotNullParameter(itemView, "itemView");
             // Ad rows get their native ad loaded as soon as the holder is created.
             if (itemView.getId() == getAdViewId(SongAdapter.this)) {
@@ -279,8 +278,6 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
          * listener.
          */
         private final void onItemClick(SongAdapter songAdapter, Song song, int i, View view) {
-            Intrinsics.checkNotNullParameter(songAdapter, "this$0");
-            Intrinsics.checkNotNullParameter(song, "$song");
             if (!SongAdapter.isSelectionMode(songAdapter)) {
                 SongClickListener songClickListener = SongAdapter.getSongClickListener(songAdapter);
                 if (songClickListener != null) {

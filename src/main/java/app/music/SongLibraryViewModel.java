@@ -147,22 +147,14 @@ public final class SongLibraryViewModel extends AndroidViewModel {
                 }
 
                 if (isFileSong) {
-                    ArrayList<Song> songs = this.scannedSongs;
                     String name2 = file.getName();
                     Intrinsics.checkNotNullExpressionValue(name2, "song.name");
                     // The title is the file name minus its four-character extension, so
                     // "track.mp3" becomes "track". The metadata title read above is not used.
                     String songTitle = name2.substring(0, file.getName().length() - 4);
                     Intrinsics.checkNotNullExpressionValue(songTitle, "this as java.lang.String…ing(startIndex, endIndex)");
-                    int songTrackNumber = this.trackNumber;
-                    int songYear = this.year;
-                    int songDuration = this.duration;
-                    String songPath = file.getPath();
-                    String songAlbum = this.album;
-                    String songArtist = this.artist;
                     // The artist id is always 0 for scanned files.
-                    Song song = new Song(songTitle, songTrackNumber, songYear, songDuration, songPath, songAlbum, 0, songArtist);
-                    songs.add(song);
+                    this.scannedSongs.add(new Song(songTitle, this.trackNumber, this.year, this.duration, file.getPath(), this.album, 0, this.artist));
                 }
             }
         }
@@ -282,10 +274,7 @@ public final class SongLibraryViewModel extends AndroidViewModel {
         if (folder != null) {
             File[] files = folder.listFiles();
             if (files != null) {
-                boolean isEmpty = false;
-                if (files.length == 0) {
-                    isEmpty = true;
-                }
+                boolean isEmpty = files.length == 0;
                 if (!isEmpty) {
                     for (File file : files) {
                         if (file.isDirectory()) {

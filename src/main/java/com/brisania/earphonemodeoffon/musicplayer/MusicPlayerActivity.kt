@@ -166,8 +166,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
         override fun onProgress(progress: Int) {
             refreshPlayIcon()
             // state 1 is paused: nothing to update then
-            if (musicController!!.getState() == 1) {
-            } else if (musicController!!.getState() != 1) {
+            if (musicController!!.getState() != 1) {
                 updateNowPlaying(false, true)
             }
         }
@@ -197,8 +196,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
             // Resets the NativeAd flag to false each time the activity is created.
             getSharedPreferences(nativeAdPrefs, MODE_PRIVATE).edit().putBoolean(nativeAdPrefs, false).apply()
         } catch (e: Exception) {
-            val crashlytics = FirebaseCrashlytics.getInstance()
-            crashlytics.recordException(e)
+            FirebaseCrashlytics.getInstance().recordException(e)
             e.printStackTrace()
         }
     }
@@ -453,8 +451,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
         try {
             configureAudioRoute()
         } catch (e: Exception) {
-            val crashlytics = FirebaseCrashlytics.getInstance()
-            crashlytics.recordException(e)
+            FirebaseCrashlytics.getInstance().recordException(e)
             e.printStackTrace()
         }
     }
@@ -505,8 +502,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
             startService(intent)
         } catch (e: IllegalStateException) {
             e.printStackTrace()
-            val newAppInstallDialog = Intent("NEW_APP_DIALOG_SHOW_BROADCAST")
-            BroadcastHelper().sendBroadcast(applicationContext, newAppInstallDialog)
+            BroadcastHelper().sendBroadcast(applicationContext, Intent("NEW_APP_DIALOG_SHOW_BROADCAST"))
         }
     }
 
@@ -526,8 +522,7 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            val newAppInstallDialog = Intent("NEW_APP_DIALOG_SHOW_BROADCAST")
-            BroadcastHelper().sendBroadcast(this, newAppInstallDialog)
+            BroadcastHelper().sendBroadcast(this, Intent("NEW_APP_DIALOG_SHOW_BROADCAST"))
         }
     }
 
@@ -607,13 +602,11 @@ class MusicPlayerActivity : AppCompatActivity(), View.OnClickListener, ActionMod
             if (isPlaying()) {
                 musicController!!.pause()
             } else {
-                val newAppInstallDialog = Intent("NEW_APP_DIALOG_SHOW_BROADCAST")
-                BroadcastHelper().sendBroadcast(applicationContext, newAppInstallDialog)
+                BroadcastHelper().sendBroadcast(applicationContext, Intent("NEW_APP_DIALOG_SHOW_BROADCAST"))
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            val newAppInstallDialog = Intent("NEW_APP_DIALOG_SHOW_BROADCAST")
-            BroadcastHelper().sendBroadcast(applicationContext, newAppInstallDialog)
+            BroadcastHelper().sendBroadcast(applicationContext, Intent("NEW_APP_DIALOG_SHOW_BROADCAST"))
         }
     }
 
