@@ -84,7 +84,6 @@ public class AdManager {
     private boolean nativeDestroyed;
     public static String TAG = "TAG_ADS";
     public static boolean interstitialShown;
-    public final int retryLimit = 25;
     public int gridSpan = 6;
     public int pageSize = 4;
     private static Activity currentActivity;
